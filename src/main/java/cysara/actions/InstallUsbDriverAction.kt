@@ -9,6 +9,6 @@ class InstallUsbDriverAction : JobAction(CysaraJob.INSTALL_USB_DRIVER) {
         super.update(e)
         // Set after super.update so this Windows-only visibility is not overwritten by the base
         // state.
-        e.presentation.isVisible = Host.isWindows()
+        e.presentation.isVisible = Host.isWindows
     }
 }

@@ -32,8 +32,9 @@ class GowinBackend(private val runner: ProcessRunner, private val tools: ToolLoc
             project.resolve(project.definition.constraints).copyTo(staged.root.resolve("pins.cst"))
             val script = buildString {
                 // Each staged source gets its own read_verilog line carrying every include
-                // directory and define.
-                staged.sources.forEach { appendLine("read_verilog -sv ${staged.includes.joinToString(" ") { "-I${quote(it)}" }} ${project.definition.defines.joinToString(" ") { "-D${quote(it)}" }} ${quote(it)}") }
+                // directory and define, unquoted: yosys keeps quotes inside a token. validate()
+                // refuses whitespace in them.
+                staged.sources.forEach { appendLine("read_verilog -sv ${staged.includes.joinToString(" ") { "-I$it" }} ${project.definition.defines.joinToString(" ") { "-D$it" }} ${quote(it)}") }
                 appendLine("synth_gowin -nolutram -nowidelut -top ${project.definition.top} -json netlist.json")
             }
             staged.root.resolve("synth.ys").writeText(script)

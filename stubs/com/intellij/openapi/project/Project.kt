@@ -1,0 +1,4 @@
+// Plain stand-in for the IDE's API, written for this project.
+package com.intellij.openapi.project
+
+class Project

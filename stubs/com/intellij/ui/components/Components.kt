@@ -1,0 +1,35 @@
+// Plain stand-in for the IDE's API, written for this project.
+package com.intellij.ui.components
+
+import com.intellij.util.ui.UIUtil
+import java.awt.*
+import javax.swing.*
+
+open class JBLabel(text: String, icon: Icon? = null, align: Int = SwingConstants.LEADING) : JLabel(text, icon, align) {
+    // Labels start regular, so only SMALL changes anything.
+    fun setComponentStyle(style: UIUtil.ComponentStyle) {
+        if (style == UIUtil.ComponentStyle.SMALL) font = font.deriveFont(font.size2D - 2)
+    }
+}
+
+class JBCheckBox(text: String) : JCheckBox(text)
+
+class JBScrollPane(view: Component) : JScrollPane(view)
+
+open class JBTextArea(text: String) : JTextArea(text)
+
+class StatusText {
+    var text = ""
+}
+
+open class JBTextField : JTextField() {
+    val emptyText = StatusText()
+
+    override fun paintComponent(g: Graphics) {
+        super.paintComponent(g)
+        if (text.isEmpty() && !isFocusOwner) {
+            g.color = UIUtil.getContextHelpForeground()
+            g.drawString(emptyText.text, insets.left, (height + g.fontMetrics.ascent) / 2 - 1)
+        }
+    }
+}
