@@ -1,6 +1,6 @@
 // Plain stand-in for the IDE's API, written for this project.
 package com.intellij.openapi
 
-interface Disposable {
+fun interface Disposable {
     fun dispose()
 }

@@ -6,12 +6,10 @@ import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 
 abstract class DocumentAdapter : DocumentListener {
-    protected abstract fun textChanged(e: DocumentEvent)
+    protected abstract fun textChanged(event: DocumentEvent)
     override fun insertUpdate(e: DocumentEvent) = textChanged(e)
     override fun removeUpdate(e: DocumentEvent) = textChanged(e)
     override fun changedUpdate(e: DocumentEvent) = textChanged(e)
 }
 
-object JBColor {
-    val RED: Color = Color.RED
-}
+object JBColor { val RED: Color = Color.RED }

@@ -3,24 +3,16 @@ package com.intellij.openapi.application
 
 import javax.swing.SwingUtilities
 
-class ModalityState private constructor() {
-    companion object {
-        private val ANY = ModalityState()
-        fun any() = ANY
-    }
+class ModalityState {
+    companion object { fun any() = ModalityState() }
 }
 
-class Application internal constructor() {
+class Application {
     private val services = HashMap<Class<*>, Any>()
 
-    // The stand-in IDE registers each service of the plug-in here.
-    fun <T : Any> registerService(serviceClass: Class<T>, instance: T) {
-        services[serviceClass] = instance
-    }
-
-    fun <T> getService(serviceClass: Class<T>): T =
-        serviceClass.cast(services[serviceClass] ?: error("No service ${serviceClass.name}"))
-
+    // Filled by the stand-in IDE.
+    fun <T : Any> registerService(serviceClass: Class<T>, instance: T) = services.put(serviceClass, instance)
+    fun <T> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getValue(serviceClass))
     fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)
 }
 

@@ -5,7 +5,8 @@ annotation class State(val name: String, val storages: Array<Storage>)
 
 annotation class Storage(val value: String)
 
+// A property, as the plug-in overrides and reads `state`.
 interface PersistentStateComponent<T> {
-    fun getState(): T?
+    val state: T?
     fun loadState(state: T)
 }

@@ -7,33 +7,26 @@ import java.awt.Component
 import javax.swing.JFileChooser
 import javax.swing.filechooser.FileNameExtensionFilter
 
-data class FileChooserDescriptor(
-    val folders: Boolean,
-    val extensions: List<String> = emptyList(),
-    val filterName: String? = null,
-    val title: String? = null,
-) {
-    fun withTitle(title: String) = copy(title = title)
-    fun withExtensionFilter(description: String, vararg extensions: String) =
-        copy(filterName = description, extensions = extensions.toList())
+class FileChooserDescriptor(val mode: Int, var title: String? = null, var filter: FileNameExtensionFilter? = null) {
+    fun withTitle(title: String) = apply { this.title = title }
+    fun withExtensionFilter(name: String, vararg extensions: String) = apply { filter = FileNameExtensionFilter(name, *extensions) }
 }
 
 object FileChooserDescriptorFactory {
-    fun createSingleFileDescriptor(extension: String) = FileChooserDescriptor(false, listOf(extension), extension)
-    fun createSingleFolderDescriptor() = FileChooserDescriptor(true)
-    fun createSingleFileNoJarsDescriptor() = FileChooserDescriptor(false)
-    fun singleFile() = FileChooserDescriptor(false)
+    fun createSingleFileDescriptor(extension: String) = singleFile().withExtensionFilter(extension, extension)
+    fun createSingleFolderDescriptor() = FileChooserDescriptor(JFileChooser.DIRECTORIES_ONLY)
+    fun createSingleFileNoJarsDescriptor() = singleFile()
+    fun singleFile() = FileChooserDescriptor(JFileChooser.FILES_ONLY)
 }
 
 object FileChooser {
-    fun chooseFile(descriptor: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?) =
-        chooseFile(descriptor, null, project, toSelect)
+    fun chooseFile(d: FileChooserDescriptor, project: Project?, toSelect: VirtualFile?) = chooseFile(d, null, project, toSelect)
 
     fun chooseFile(d: FileChooserDescriptor, parent: Component?, project: Project?, toSelect: VirtualFile?): VirtualFile? {
         val chooser = JFileChooser(toSelect?.toNioPath()?.toFile())
-        chooser.fileSelectionMode = if (d.folders) JFileChooser.DIRECTORIES_ONLY else JFileChooser.FILES_ONLY
+        chooser.fileSelectionMode = d.mode
         chooser.dialogTitle = d.title
-        if (d.extensions.isNotEmpty()) chooser.fileFilter = FileNameExtensionFilter(d.filterName, *d.extensions.toTypedArray())
+        d.filter?.let { chooser.fileFilter = it }
         val chosen = chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION
         return if (chosen) VirtualFile(chooser.selectedFile) else null
     }

@@ -18,25 +18,24 @@ class ConfigurationException(message: String) : Exception(message)
 
 class ShowSettingsUtil {
     fun showSettingsDialog(project: Project?, configurableClass: Class<out Configurable>) {
-        val page = configurableClass.getDeclaredConstructor().newInstance()
+        val page = configurableClass.getConstructor().newInstance()
         val dialog = JDialog(null as Frame?, page.getDisplayName(), true)
         val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
-        fun button(text: String, action: () -> Unit) = buttons.add(JButton(text)).let { (it as JButton).addActionListener { action() } }
+        fun button(text: String, action: () -> Unit) = buttons.add(JButton(text).apply { addActionListener { action() } })
         button("OK") {
-            // A rejected value keeps the dialog open for fixing.
+            // Stays open to fix a rejected value.
             try { page.apply(); dialog.dispose() }
             catch (e: ConfigurationException) { JOptionPane.showMessageDialog(dialog, e.message, null, JOptionPane.ERROR_MESSAGE) }
         }
-        button("Cancel") { dialog.dispose() }
-        page.createComponent()?.let { dialog.add(it) }
+        button("Cancel", dialog::dispose)
+        page.createComponent()?.let(dialog::add)
         dialog.add(buttons, BorderLayout.SOUTH)
         dialog.setSize(800, 600)
-        // Modal: returns once the dialog is gone, however it was closed.
+        dialog.setLocationRelativeTo(null)
+        // Modal: returns once the dialog is closed, however.
         dialog.isVisible = true
         page.disposeUIResources()
     }
 
-    companion object {
-        fun getInstance() = ShowSettingsUtil()
-    }
+    companion object { fun getInstance() = ShowSettingsUtil() }
 }

@@ -9,32 +9,21 @@ class ProcessCanceledException : RuntimeException()
 
 class ProgressIndicator {
     @Volatile var text2: String? = null
-
     @Volatile var isCanceled = false
         private set
 
-    fun cancel() {
-        isCanceled = true
-    }
-
-    fun checkCanceled() {
-        if (isCanceled) throw ProcessCanceledException()
-    }
+    fun cancel() { isCanceled = true }
+    fun checkCanceled() { if (isCanceled) throw ProcessCanceledException() }
 }
 
 abstract class Task {
-    abstract class Backgroundable(project: Project?, private val title: String, canBeCancelled: Boolean) {
+    abstract class Backgroundable(project: Project?, title: String, canBeCancelled: Boolean) {
         abstract fun run(indicator: ProgressIndicator)
         open fun onFinished() {}
 
-        // Other exceptions reach the thread's default handler, which prints them to stderr.
-        fun queue() = thread(name = title) {
-            try {
-                run(ProgressIndicator())
-            } catch (_: ProcessCanceledException) {
-            } finally {
-                SwingUtilities.invokeLater { onFinished() }
-            }
+        // A cancel ends quietly; the thread's default handler prints other throws.
+        fun queue() = thread {
+            try { run(ProgressIndicator()) } catch (_: ProcessCanceledException) {} finally { SwingUtilities.invokeLater { onFinished() } }
         }
     }
 }

@@ -6,7 +6,6 @@ import java.awt.*
 import javax.swing.*
 
 open class JBLabel(text: String, icon: Icon? = null, align: Int = SwingConstants.LEADING) : JLabel(text, icon, align) {
-    // Labels start regular, so only SMALL changes anything.
     fun setComponentStyle(style: UIUtil.ComponentStyle) {
         if (style == UIUtil.ComponentStyle.SMALL) font = font.deriveFont(font.size2D - 2)
     }
@@ -18,9 +17,7 @@ class JBScrollPane(view: Component) : JScrollPane(view)
 
 open class JBTextArea(text: String) : JTextArea(text)
 
-class StatusText {
-    var text = ""
-}
+class StatusText { var text = "" }
 
 open class JBTextField : JTextField() {
     val emptyText = StatusText()

@@ -4,19 +4,12 @@ package com.intellij.util.ui
 import java.awt.*
 import java.awt.GridBagConstraints.*
 import javax.swing.*
-import javax.swing.border.Border
 
 object JBUI {
     fun insets(all: Int) = Insets(all, all, all, all)
 
-    object Borders {
-        fun empty(): Border = BorderFactory.createEmptyBorder()
-        fun empty(all: Int): Border = BorderFactory.createEmptyBorder(all, all, all, all)
-    }
-
-    object Fonts {
-        fun label(size: Float) = JBFont((UIManager.getFont("Label.font") ?: Font(Font.DIALOG, 0, 12)).deriveFont(size))
-    }
+    object Borders { fun empty(all: Int = 0) = BorderFactory.createEmptyBorder(all, all, all, all)!! }
+    object Fonts { fun label(size: Float) = JBFont(UIManager.getFont("Label.font").deriveFont(size)) }
 }
 
 class JBFont(font: Font) : Font(font) {
@@ -29,29 +22,21 @@ object UIUtil {
     fun getContextHelpForeground(): Color = Color.GRAY
 }
 
-// Two columns: labels on the left, the rest stretched across.
-class FormBuilder private constructor() {
-    val panel = JPanel(GridBagLayout())
+// Two columns, the second takes the spare width.
+class FormBuilder {
+    val panel = JPanel(GridBagLayout().apply { columnWeights = doubleArrayOf(0.0, 1.0) })
     private var y = 0
 
-    private fun put(c: JComponent, x: Int, width: Int, fill: Int = HORIZONTAL, weighty: Double = 0.0, top: Int = 4) {
-        val weightx = if (fill == NONE) 0.0 else 1.0
-        panel.add(c, GridBagConstraints(x, y, width, 1, weightx, weighty, WEST, fill, Insets(top, 0, 0, 4), 0, 0))
+    private fun add(c: JComponent, x: Int = 0, width: Int = 2, weighty: Double = 0.0, top: Int = 4) = apply {
+        panel.add(c, GridBagConstraints(x, y++, width, 1, 0.0, weighty, WEST,
+            if (weighty > 0) BOTH else HORIZONTAL, Insets(top, 0, 0, 4), 0, 0))
     }
 
-    private fun next() = apply { y++ }
+    fun addSeparator() = add(JSeparator(), top = 8)
+    fun addComponent(c: JComponent) = add(c)
+    fun addLabeledComponent(label: String, c: JComponent) = add(JLabel(label), 0, 1).also { y-- }.add(c, 1, 1)
+    fun addComponentToRightColumn(c: JComponent) = add(c, 1, 1)
+    fun addComponentFillVertically(c: JComponent, topInset: Int) = add(c, weighty = 1.0, top = topInset)
 
-    fun addSeparator() = put(JSeparator(), 0, 2, top = 8).let { next() }
-
-    fun addComponent(c: JComponent) = put(c, 0, 2).let { next() }
-
-    fun addLabeledComponent(label: String, c: JComponent) = put(JLabel(label), 0, 1, NONE).let { put(c, 1, 1); next() }
-
-    fun addComponentToRightColumn(c: JComponent) = put(c, 1, 1).let { next() }
-
-    fun addComponentFillVertically(c: JComponent, topInset: Int) = put(c, 0, 2, BOTH, 1.0, topInset).let { next() }
-
-    companion object {
-        fun createFormBuilder() = FormBuilder()
-    }
+    companion object { fun createFormBuilder() = FormBuilder() }
 }

@@ -6,7 +6,7 @@ import javax.swing.JComponent
 
 class TabbedWelcomeScreen {
     abstract class DefaultWelcomeScreenTab(override val title: String) : WelcomeScreenTab {
-        // Lazy, since subclass fields are not set yet while this constructor runs.
+        // Lazy: subclass fields are unset while this constructor runs.
         private val component by lazy { buildComponent() }
 
         override fun getAssociatedComponent() = component
