@@ -11,7 +11,7 @@ class Application {
     private val services = HashMap<Class<*>, Any>()
 
     // Filled by the stand-in IDE.
-    fun <T : Any> registerService(serviceClass: Class<T>, instance: T) = services.put(serviceClass, instance)
+    fun <T : Any> registerService(serviceClass: Class<T>, instance: T) { services[serviceClass] = instance }
     fun <T> getService(serviceClass: Class<T>): T = serviceClass.cast(services.getValue(serviceClass))
     fun invokeLater(runnable: Runnable, state: ModalityState) = SwingUtilities.invokeLater(runnable)
 }

@@ -32,7 +32,7 @@ class ShowSettingsUtil {
         dialog.add(buttons, BorderLayout.SOUTH)
         dialog.setSize(800, 600)
         dialog.setLocationRelativeTo(null)
-        // Modal: returns once the dialog is closed, however.
+        // Modal: returns once the dialog is closed, in any way.
         dialog.isVisible = true
         page.disposeUIResources()
     }

@@ -22,8 +22,8 @@ abstract class Task {
         open fun onFinished() {}
 
         // A cancel ends quietly; the thread's default handler prints other throws.
-        fun queue() = thread {
-            try { run(ProgressIndicator()) } catch (_: ProcessCanceledException) {} finally { SwingUtilities.invokeLater { onFinished() } }
+        fun queue() {
+            thread { try { run(ProgressIndicator()) } catch (_: ProcessCanceledException) {} finally { SwingUtilities.invokeLater { onFinished() } } }
         }
     }
 }

@@ -3,6 +3,7 @@ package com.intellij.ui.components
 
 import com.intellij.util.ui.UIUtil
 import java.awt.*
+import java.awt.event.*
 import javax.swing.*
 
 open class JBLabel(text: String, icon: Icon? = null, align: Int = SwingConstants.LEADING) : JLabel(text, icon, align) {
@@ -21,6 +22,14 @@ class StatusText { var text = "" }
 
 open class JBTextField : JTextField() {
     val emptyText = StatusText()
+
+    init {
+        // The hint shows only while unfocused, so focus changes must repaint.
+        addFocusListener(object : FocusAdapter() {
+            override fun focusGained(e: FocusEvent) = repaint()
+            override fun focusLost(e: FocusEvent) = repaint()
+        })
+    }
 
     override fun paintComponent(g: Graphics) {
         super.paintComponent(g)
