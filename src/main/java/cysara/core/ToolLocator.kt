@@ -25,7 +25,7 @@ class ToolLocator(private val settings: ToolSettings) {
         }
         return places.map { (source, path) -> source to path.toAbsolutePath().normalize() }
             .filter { (_, path) -> Files.isRegularFile(path) && Files.isExecutable(path) }
-            .distinctBy { it.second }
+            .distinctBy { it.second.toRealPath() }
             .map { (source, path) -> Candidate(source, path.toString()) }
     }
 
