@@ -13,5 +13,4 @@ class AnActionEvent(val presentation: Presentation, val project: Project? = null
 class Presentation {
     var isVisible = true
     var isEnabled = true
-    var text: String? = null
 }
