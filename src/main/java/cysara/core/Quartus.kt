@@ -46,16 +46,17 @@ class QuartusInstall(private val wine: WineRuntime, private val native: Boolean 
         report(setup.toString())
         val arguments = listOf("--mode", "unattended", "--unattendedmodeui", "none", "--accept_eula", "1",
             "--installdir", "C:\\" + ROOT.replace('/', '\\'))
-        val command = if (native) ProcessCommand(setup.toString(), arguments) else wine.command(setup.toString(), arguments)
-        val result = DefaultProcessRunner().run(command, report, cancelled)
+        val result = DefaultProcessRunner().run(windowsCommand(setup.toString(), arguments), report, cancelled)
         if (result.exitCode != 0) throw IOException(CysaraBundle.message("core.stage.failed", setup.fileName, result.exitCode.toString()))
     }
 
     fun launchGui() {
         if (missingFiles().isNotEmpty()) throw FileNotFoundException(CysaraBundle.message("welcome.toolchain.not.installed"))
-        val quartus = binDirectory.resolve("quartus.exe").toString()
-        (if (native) ProcessCommand(quartus, emptyList()) else wine.command(quartus, emptyList())).builder().start()
+        windowsCommand(binDirectory.resolve("quartus.exe").toString(), emptyList()).builder().start()
     }
+
+    private fun windowsCommand(program: String, arguments: List<String>) =
+        if (native) ProcessCommand(program, arguments) else wine.command(program, arguments)
 
     companion object {
         private const val ROOT = "intelFPGA_lite/23.1std"
