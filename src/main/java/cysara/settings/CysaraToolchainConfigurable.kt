@@ -7,7 +7,9 @@ import com.intellij.openapi.fileChooser.FileChooserDescriptorFactory
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.progress.ProgressIndicator
+import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.progress.Task
+import com.intellij.openapi.progress.impl.BackgroundableProcessIndicator
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.Messages
 import com.intellij.openapi.ui.TextFieldWithBrowseButton
@@ -411,8 +413,9 @@ class CysaraToolchainConfigurable : Configurable {
         val locator = ToolLocator(current(withToolOverrides = false))
         val task = object : Task.Backgroundable(null,
             CysaraBundle.message("tools.detecting"), true) {
+            val own = BackgroundableProcessIndicator(this)
+
             override fun run(indicator: ProgressIndicator) {
-                detection.set(indicator)
                 val runner = DefaultProcessRunner()
                 try { for (tool in ToolLocator.knownTools) {
                     indicator.checkCanceled()
@@ -426,9 +429,12 @@ class CysaraToolchainConfigurable : Configurable {
                 } } catch (_: CancellationException) { }
             }
 
-            override fun onFinished() { detection.compareAndSet(detection.get(), null) }
+            // Clears the slot only while it still holds this detection, so a newer one stays cancellable.
+            override fun onFinished() { detection.compareAndSet(own, null) }
         }
-        task.queue()
+        // Stored before queuing, so the next detect() cancels this one even before it starts.
+        detection.set(task.own)
+        ProgressManager.getInstance().runProcessWithProgressAsynchronously(task, task.own)
     }
 
     private fun showDetected(tool: String, found: List<ToolChoice>) {
@@ -557,9 +563,10 @@ class CysaraToolchainConfigurable : Configurable {
 
     private fun installYowasp() {
         val root = yowasp.text.trim().ifEmpty { ToolSettings.defaultYowaspDirectory.toString() }
+        // The fields are read on the UI thread, before the background work starts.
+        val edited = current()
         background(CysaraBundle.message("tools.yowasp.install")) { indicator ->
             // Use the uv the user picked, and report it when that choice cannot be found.
-            val edited = current()
             val configured = edited.overrides["uv"]?.takeIf(String::isNotBlank)
             val tools = ToolLocator(edited)
             // When uv is explicitly configured but cannot be found, the failure is raised with the
@@ -633,9 +640,8 @@ class CysaraToolchainConfigurable : Configurable {
     private fun background(title: String, work: (ProgressIndicator) -> Unit) {
         // A second install request while one runs is dropped without a message.
         if (installation.get() != null) return
-        object : Task.Backgroundable(null, title, true) {
+        val task = object : Task.Backgroundable(null, title, true) {
             override fun run(indicator: ProgressIndicator) {
-                installation.set(indicator)
                 try { work(indicator) }
                 catch (_: com.intellij.openapi.progress.ProcessCanceledException) { log(CysaraBundle.message("tools.install.cancelled")) }
                 catch (_: CancellationException) { log(CysaraBundle.message("tools.install.cancelled")) }
@@ -645,7 +651,12 @@ class CysaraToolchainConfigurable : Configurable {
              * Clearing the slot allows apply() and new installs again.
              */
             override fun onFinished() { installation.set(null) }
-        }.queue()
+        }
+        // The slot is taken here on the UI thread, before queuing, so a second request or apply()
+        // made before the task starts is refused too.
+        val indicator = BackgroundableProcessIndicator(task)
+        installation.set(indicator)
+        ProgressManager.getInstance().runProcessWithProgressAsynchronously(task, indicator)
     }
 
     override fun disposeUIResources() {

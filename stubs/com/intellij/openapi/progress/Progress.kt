@@ -7,7 +7,7 @@ import kotlin.concurrent.thread
 
 class ProcessCanceledException : RuntimeException()
 
-class ProgressIndicator {
+open class ProgressIndicator {
     @Volatile var text2: String? = null
     @Volatile var isCanceled = false
         private set
@@ -21,9 +21,17 @@ abstract class Task {
         abstract fun run(indicator: ProgressIndicator)
         open fun onFinished() {}
 
-        // A cancel ends quietly; the thread's default handler prints other throws.
-        fun queue() {
-            thread { try { run(ProgressIndicator()) } catch (_: ProcessCanceledException) {} finally { SwingUtilities.invokeLater { onFinished() } } }
-        }
+        fun queue() = ProgressManager.getInstance().runProcessWithProgressAsynchronously(this, ProgressIndicator())
+    }
+}
+
+class ProgressManager {
+    // A cancel ends quietly; the thread's default handler prints other throws.
+    fun runProcessWithProgressAsynchronously(task: Task.Backgroundable, indicator: ProgressIndicator) {
+        thread { try { task.run(indicator) } catch (_: ProcessCanceledException) {} finally { SwingUtilities.invokeLater { task.onFinished() } } }
+    }
+
+    companion object {
+        fun getInstance() = ProgressManager()
     }
 }
