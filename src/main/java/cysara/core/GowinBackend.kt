@@ -3,7 +3,6 @@ package cysara.core
 import java.io.IOException
 import java.io.FileNotFoundException
 import java.nio.file.Files
-import java.nio.file.Path
 import java.nio.file.StandardCopyOption
 import kotlin.io.path.copyTo
 import kotlin.io.path.writeText
@@ -29,7 +28,7 @@ class GowinBackend(private val runner: ProcessRunner, private val tools: ToolLoc
         // the build.
         val fingerprint = project.fingerprint()
         StagedProject(project, false).use { staged ->
-            project.resolve(project.definition.constraints).copyTo(staged.root.resolve("pins.cst"))
+            cst.copyTo(staged.root.resolve("pins.cst"))
             val script = buildString {
                 // Each staged source gets its own read_verilog line carrying every include
                 // directory and define, unquoted: yosys keeps quotes inside a token. validate()
