@@ -120,8 +120,7 @@ class CysaraToolchainConfigurable : Configurable {
 
     /** Validate the Cyclone QDZ file in place; an empty field falls back to the environment. */
     private fun refreshCycloneQdz() {
-        val typed = cycloneQdz.text.trim()
-        val configured = typed.ifBlank { System.getenv("CYSARA_CYCLONE_QDZ").orEmpty() }
+        val configured = cycloneQdz.text.trim().ifBlank { System.getenv("CYSARA_CYCLONE_QDZ").orEmpty() }
         cycloneQdzStatus.text = when {
             configured.isBlank() -> CysaraBundle.message("tools.cyclone.qdz.unset")
             !Path.of(configured).isRegularFile() ->
@@ -134,9 +133,8 @@ class CysaraToolchainConfigurable : Configurable {
 
     /** Validate the Cyclone openFlow folder in place. */
     private fun refreshCycloneFlow() {
-        val typed = cycloneFlow.text.trim()
         // An empty setting falls back to this environment variable.
-        val configured = typed.ifBlank { System.getenv("CYSARA_EP4CE6_FLOW").orEmpty() }
+        val configured = cycloneFlow.text.trim().ifBlank { System.getenv("CYSARA_EP4CE6_FLOW").orEmpty() }
         // Tool lookup here ignores the per-tool combo selections; only the Wine override from the
         // field stays.
         val flow = CycloneOpenFlow(DefaultProcessRunner(), ToolLocator(current(withToolOverrides = false)))
