@@ -477,14 +477,14 @@ class CysaraToolchainConfigurable : Configurable {
     private fun refreshQuartus() {
         if (!QuartusInstall.supported) return
         if (Host.isWindows) {
-            val installation = quartusInstall()
+            val install = quartusInstall()
             // missingFiles may throw for a folder that cannot be used. A success with a blank
             // field means nothing is installed yet, while a failure or a typed folder with gaps is
             // shown as invalid.
-            val present = runCatching { installation.missingFiles() }
+            val missing = runCatching { install.missingFiles() }
             val text = when {
-                present.getOrNull()?.isEmpty() == true -> "✓ ${installation.binDirectory}"
-                present.isSuccess && quartusBin.text.isBlank() ->
+                missing.getOrNull()?.isEmpty() == true -> "✓ ${install.binDirectory}"
+                missing.isSuccess && quartusBin.text.isBlank() ->
                     "✗ ${CysaraBundle.message("tools.quartus.windows.missing")}"
                 else -> "✗ ${CysaraBundle.message("tools.quartus.bin.invalid", quartusBin.text.trim())}"
             }
@@ -493,11 +493,11 @@ class CysaraToolchainConfigurable : Configurable {
         }
 
         val wine = WineRuntime(current())
-        val installation = QuartusInstall(wine)
+        val install = QuartusInstall(wine)
         val selectedWine = wineExecutable.text.trim()
         // Null when no Wine executable can start.
         val winePath = wine.executable()
-        val files = runCatching { installation.missingFiles() }.getOrNull()
+        val files = runCatching { install.missingFiles() }.getOrNull()
         val rosetta = if (WineRuntime.rosettaInstalled()) "✓"
             else "✗ ${CysaraBundle.message("tools.quartus.rosetta.missing")}"
         // Distinguish three states: no explicit executable, a valid override,
@@ -508,7 +508,7 @@ class CysaraToolchainConfigurable : Configurable {
             else -> winePath?.let { "✓ $it" } ?: "✗"
         }
         val binText = when {
-            files?.isEmpty() == true -> "✓ ${installation.binDirectory}"
+            files?.isEmpty() == true -> "✓ ${install.binDirectory}"
             // With no folder typed, the first missing file is shown.
             files != null && quartusBin.text.isBlank() -> "✗ ${files.first()}"
             else -> "✗ ${CysaraBundle.message("tools.quartus.bin.invalid", quartusBin.text.trim())}"
